@@ -1,10 +1,10 @@
 package edu.fennotor.sb4j.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
@@ -150,6 +150,7 @@ public class Sb4jHttpClient
       {
         OutputStream out = con.getOutputStream();
         out.write(request.getBody().getBytes());
+        out.close();
       }
 
       in = con.getInputStream();
@@ -162,8 +163,8 @@ public class Sb4jHttpClient
     }
 
     /* Define buffers for writing server response and server error response */
-    StringBuilder sbResponse = new StringBuilder();
-    StringBuilder sbError = new StringBuilder();
+    ByteArrayOutputStream sbResponse = new ByteArrayOutputStream();
+    ByteArrayOutputStream sbError = new ByteArrayOutputStream();
 
     String response;
     String error;
@@ -177,7 +178,7 @@ public class Sb4jHttpClient
       {
         while ((len = in.read(buffer)) > -1)
         {
-          sbResponse.append(String.format("%s", new String(Arrays.copyOf(buffer, len))));
+          sbResponse.write(buffer, 0, len);
         }
       }
       
@@ -185,7 +186,7 @@ public class Sb4jHttpClient
       {
         while ((len = err.read(buffer)) > -1)
         {
-          sbError.append(String.format("%s", new String(Arrays.copyOf(buffer, len))));
+          sbError.write(buffer, 0, len);
         }
       }
       
@@ -194,7 +195,9 @@ public class Sb4jHttpClient
     }
     catch(Exception e)
     {
-      throw newException(con, e);
+      Sb4jHttpException ex = newException(con, e);
+      con.disconnect();
+      throw ex;
     }
 
     /* Try to close input stream */

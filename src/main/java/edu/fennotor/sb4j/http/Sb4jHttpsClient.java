@@ -1,5 +1,6 @@
 package edu.fennotor.sb4j.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,7 +8,6 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -134,6 +134,7 @@ public class Sb4jHttpsClient
     InputStream is = new FileInputStream(keyStore);
     KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
     ks.load(is, keyPass.toCharArray());
+    is.close();
 
     TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
     tmf.init(ks);
@@ -301,8 +302,8 @@ public class Sb4jHttpsClient
     }
 
     /* Define buffers for writing server response and server error response */
-    StringBuilder sbResponse = new StringBuilder();
-    StringBuilder sbError = new StringBuilder();
+    ByteArrayOutputStream sbResponse = new ByteArrayOutputStream();
+    ByteArrayOutputStream sbError = new ByteArrayOutputStream();
 
     String response;
     String error;
@@ -316,7 +317,7 @@ public class Sb4jHttpsClient
       {
         while ((len = in.read(buffer)) > -1)
         {
-          sbResponse.append(String.format("%s", new String(Arrays.copyOf(buffer, len))));
+          sbResponse.write(buffer, 0, len);
         }
       }
       
@@ -324,7 +325,7 @@ public class Sb4jHttpsClient
       {
         while ((len = err.read(buffer)) > -1)
         {
-          sbError.append(String.format("%s", new String(Arrays.copyOf(buffer, len))));
+          sbError.write(buffer, 0, len);
         }
       }
       
@@ -333,7 +334,9 @@ public class Sb4jHttpsClient
     }
     catch(Exception e)
     {
-      throw newException(con, e);
+      Sb4jHttpException ex = newException(con, e);
+      con.disconnect();
+      throw ex;
     }
 
     /* Try to close input stream */

@@ -39,6 +39,8 @@ class Sb4jHttpClientTest
     server.assertAnswered(client.post(url, Collections.singletonMap("k", "v")), "POST", "k=v");
     server.assertAnswered(client.delete(url), "DELETE", "");
     server.assertAnswered(client.head(url), "HEAD", "");
+    String text = String.join("", Collections.nCopies(1000, "\u20ac"));
+    assertEquals(text, client.put(server.url("/echo"), text).getBody());
   }
 
   @Test

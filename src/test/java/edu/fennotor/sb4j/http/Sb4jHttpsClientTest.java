@@ -71,6 +71,8 @@ class Sb4jHttpsClientTest
     server.assertAnswered(client.post(url, Collections.singletonMap("k", "v")), "POST", "k=v");
     server.assertAnswered(client.delete(url), "DELETE", "");
     server.assertAnswered(client.head(url), "HEAD", "");
+    String text = String.join("", Collections.nCopies(1000, "\u20ac"));
+    assertEquals(text, client.put(server.url("/echo"), text).getBody());
     assertEquals(404, assertThrows(Sb4jHttpException.class, () -> client.get(server.url("/status/404"))).getStatus());
   }
 

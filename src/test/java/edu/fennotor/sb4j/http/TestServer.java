@@ -20,8 +20,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 /**
  * In-process test server on 127.0.0.1: records the last request, answers
- * "answer to METHOD" with the header Answered: yes, and the status that a
- * path /status/NNN names, else 200
+ * "answer to METHOD" (or the request body, for the path /echo) with the
+ * header Answered: yes, and the status that a path /status/NNN names, else 200
  *
  */
 class TestServer implements HttpHandler
@@ -69,7 +69,7 @@ class TestServer implements HttpHandler
 
     String path = exchange.getRequestURI().getPath();
     int status = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200;
-    byte[] answer = ("answer to " + method).getBytes("UTF-8");
+    byte[] answer = (path.equals("/echo") ? body : "answer to " + method).getBytes("UTF-8");
     boolean head = method.equals("HEAD");
 
     exchange.getResponseHeaders().set("Answered", "yes");
