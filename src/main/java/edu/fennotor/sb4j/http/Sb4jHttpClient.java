@@ -163,8 +163,8 @@ public class Sb4jHttpClient
     }
 
     /* Define buffers for writing server response and server error response */
-    ByteArrayOutputStream sbResponse = new ByteArrayOutputStream();
-    ByteArrayOutputStream sbError = new ByteArrayOutputStream();
+    ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
+    ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();
 
     String response;
     String error;
@@ -178,7 +178,7 @@ public class Sb4jHttpClient
       {
         while ((len = in.read(buffer)) > -1)
         {
-          sbResponse.write(buffer, 0, len);
+          responseBytes.write(buffer, 0, len);
         }
       }
       
@@ -186,12 +186,12 @@ public class Sb4jHttpClient
       {
         while ((len = err.read(buffer)) > -1)
         {
-          sbError.write(buffer, 0, len);
+          errorBytes.write(buffer, 0, len);
         }
       }
       
-      response = sbResponse.toString();
-      error = sbError.toString();
+      response = responseBytes.toString();
+      error = errorBytes.toString();
     }
     catch(Exception e)
     {

@@ -302,8 +302,8 @@ public class Sb4jHttpsClient
     }
 
     /* Define buffers for writing server response and server error response */
-    ByteArrayOutputStream sbResponse = new ByteArrayOutputStream();
-    ByteArrayOutputStream sbError = new ByteArrayOutputStream();
+    ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
+    ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();
 
     String response;
     String error;
@@ -317,7 +317,7 @@ public class Sb4jHttpsClient
       {
         while ((len = in.read(buffer)) > -1)
         {
-          sbResponse.write(buffer, 0, len);
+          responseBytes.write(buffer, 0, len);
         }
       }
       
@@ -325,12 +325,12 @@ public class Sb4jHttpsClient
       {
         while ((len = err.read(buffer)) > -1)
         {
-          sbError.write(buffer, 0, len);
+          errorBytes.write(buffer, 0, len);
         }
       }
       
-      response = sbResponse.toString();
-      error = sbError.toString();
+      response = responseBytes.toString();
+      error = errorBytes.toString();
     }
     catch(Exception e)
     {
