@@ -29,10 +29,10 @@ public class Sb4jHttpsClient
 {
 
   /** SSL Socket Factory */
-  private SSLSocketFactory ssf;
+  private SSLSocketFactory secureFactory;
 
   /** SSL Socket Factory (trust they are who they say they are) */
-  private SSLSocketFactory sf;
+  private SSLSocketFactory relaxedFactory;
 
   /** Server ip/name */
   private String server;
@@ -172,11 +172,11 @@ public class Sb4jHttpsClient
 
     con.setRequestMethod(request.getMethod());
 
-    if(ssf != null)
-      con.setSSLSocketFactory(ssf);
+    if(secureFactory != null)
+      con.setSSLSocketFactory(secureFactory);
     else
     {
-      con.setSSLSocketFactory(sf);
+      con.setSSLSocketFactory(relaxedFactory);
       con.setHostnameVerifier(new AlwaysReturnTrueVerifier());
     }
 
@@ -378,7 +378,7 @@ public class Sb4jHttpsClient
   {
     try
     {
-      ssf = createSecureFactory(keyStore, keyPass);
+      secureFactory = createSecureFactory(keyStore, keyPass);
     }
     catch(Exception e)
     {
@@ -397,7 +397,7 @@ public class Sb4jHttpsClient
   {
     try
     {
-      sf = createRelaxedFactory();
+      relaxedFactory = createRelaxedFactory();
     }
     catch(Exception e)
     {
