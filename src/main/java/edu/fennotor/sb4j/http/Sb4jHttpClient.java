@@ -373,8 +373,8 @@ public class Sb4jHttpClient
   {
     try
     {
-      Sb4jHttpClient bm = new Sb4jHttpClient();
-      Sb4jHttpResponse doc = bm.head("http://lab.example:80/index.html");
+      Sb4jHttpClient client = new Sb4jHttpClient();
+      Sb4jHttpResponse doc = client.head("http://lab.example:80/index.html");
       doc.print();
     }
     catch(Sb4jHttpException e)

@@ -515,8 +515,8 @@ public class Sb4jHttpsClient
   {
     try
     {
-      Sb4jHttpsClient bm = new Sb4jHttpsClient();
-      Sb4jHttpResponse doc = bm.get("https://lab.example/site/index.html");
+      Sb4jHttpsClient client = new Sb4jHttpsClient();
+      Sb4jHttpResponse doc = client.get("https://lab.example/site/index.html");
       doc.print();
     }
     catch(Sb4jHttpException e)
