@@ -81,8 +81,7 @@ public class Sb4jHttpsClient
     @Override
     public X509Certificate[] getAcceptedIssuers()
     {
-      X509Certificate[] x509certs = new X509Certificate[0];
-      return x509certs;
+      return new X509Certificate[0];
     }
   }
 
